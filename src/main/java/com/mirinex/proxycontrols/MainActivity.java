@@ -123,7 +123,7 @@ public class MainActivity extends Activity {
         	private File proxystartfile=new File(proxystartpath);
         	private File ftstartfile=new File(ftstartpath);
         	public void onClick(View v) {
-				if (proxystartfile.exists()|!ftstartfile.exists()){
+				if (proxystartfile.exists()&ftstartfile.exists()){
                 	if (proxystartfile.canExecute()){
                 		StringBuffer sb=new StringBuffer();            			
             			// The ft script runs before the proxy start script, both in one su call.
