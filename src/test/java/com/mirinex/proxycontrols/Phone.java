@@ -89,11 +89,28 @@ public abstract class Phone {
         return sh("iptables -t nat -S OUTPUT");
     }
 
-    /** Whether the proxyd of the pid file runs (an ended, unreaped process doesn't). */
-    static boolean proxydRuns() throws Exception {
+    static String proxydPid() throws Exception {
         File pid = new File(ROOT + "/proxy/run/proxyd.pid");
-        File status = new File("/proc/" + (pid.exists() ? Files.readString(pid.toPath()).trim() : "none") + "/status");
+        return pid.exists() ? Files.readString(pid.toPath()).trim() : "none";
+    }
+
+    /** Whether the process runs (an ended, unreaped one doesn't). */
+    static boolean runs(String pid) throws Exception {
+        File status = new File("/proc/" + pid + "/status");
         return status.exists() && !Files.readString(status.toPath()).matches("(?s).*State:\\s*Z.*");
+    }
+
+    static boolean proxydRuns() throws Exception {
+        return runs(proxydPid());
+    }
+
+    /** Writes a file under the data folder, executable or not. */
+    static File make(String path, String text, boolean executable) {
+        File file = new File(ROOT + "/" + path);
+        file.getParentFile().mkdirs();
+        Becall.writefileStr(file, text);
+        file.setExecutable(executable);
+        return file;
     }
 
     static void idle() {
