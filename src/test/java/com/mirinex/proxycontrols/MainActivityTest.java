@@ -106,4 +106,34 @@ public class MainActivityTest extends Phone {
         assertEquals(noExecute, toast());
         assertFalse(nat().contains("REDIRECT"));
     }
+
+    @Test
+    public void startAntiSkip() throws Exception {
+        MainActivity main = launch();
+        main.findViewById(R.id.ftstart).performClick();
+        assertEquals("防跳 已启动", toast());
+        assertEquals("-P OUTPUT ACCEPT\n-A OUTPUT -o lo -j ACCEPT\n-A OUTPUT -m owner --uid-owner 0 -j ACCEPT\n"
+                + "-A OUTPUT -p tcp -j REDIRECT --to-ports 8080\n", nat());
+    }
+
+    @Test
+    public void stopAntiSkip() throws Exception {
+        MainActivity main = launch();
+        sh(ftstart.getPath());
+        main.findViewById(R.id.ftstop).performClick();
+        assertEquals("防跳 已关闭", toast());
+        assertEquals("-P OUTPUT ACCEPT\n", nat());
+    }
+
+    @Test
+    public void startAntiSkipNeedsItsScript() throws Exception {
+        MainActivity main = launch();
+        ftstart.setExecutable(false, false);
+        main.findViewById(R.id.ftstart).performClick();
+        assertEquals(main.getString(R.string.filenoExecute), toast());
+        ftstart.delete();
+        main.findViewById(R.id.ftstart).performClick();
+        assertEquals(main.getString(R.string.filenofound), toast());
+        assertEquals("-P OUTPUT ACCEPT\n", nat());
+    }
 }
