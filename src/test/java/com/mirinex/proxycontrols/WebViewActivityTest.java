@@ -11,7 +11,6 @@ import android.graphics.Rect;
 import android.preference.EditTextPreference;
 import android.view.KeyEvent;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
