@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.pm.PackageInfo;
-import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.widget.ListView;
 
@@ -28,10 +27,6 @@ public class FtSettingActivityTest extends Phone {
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
         }
         return Robolectric.setupActivity(FtSettingActivity.class);
-    }
-
-    private static boolean checked(FtSettingActivity f, String key) {
-        return ((CheckBoxPreference) f.findPreference(key)).isChecked();
     }
 
     /** Opens the app list and ticks the named apps; returns the list as it opened. */

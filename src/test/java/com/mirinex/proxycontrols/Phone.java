@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
 import android.preference.PreferenceActivity;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -145,6 +146,10 @@ public abstract class Phone {
 
     static String toast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    static boolean checked(PreferenceActivity activity, String key) {
+        return ((CheckBoxPreference) activity.findPreference(key)).isChecked();
     }
 
     /** Taps the preference's row on the settings screen. */

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Environment;
-import android.preference.CheckBoxPreference;
 import android.view.View;
 import android.widget.ListView;
 
@@ -68,6 +67,7 @@ public class SettingActivityTest extends Phone {
         makeInitd();
         SettingActivity s = settings();
         tap(s, "autostart");
+        assertTrue(new File(initd, "01proxy").exists());
         sh(ROOT + "/proxy/scripts/proxystart.sh");
         String pid = proxydPid();
         tap(s, "uninstall");
@@ -77,7 +77,7 @@ public class SettingActivityTest extends Phone {
         assertFalse(runs(pid));
         assertFalse(new File(initd, "01proxy").exists());
         assertFalse(proxy.exists());
-        assertFalse(((CheckBoxPreference) s.findPreference("autostart")).isChecked());
+        assertFalse(checked(s, "autostart"));
     }
 
     @Test
@@ -104,7 +104,7 @@ public class SettingActivityTest extends Phone {
         local.delete();
         tap(s, "autostart");
         assertEquals("找不到自启脚本文件", toast());
-        assertFalse(((CheckBoxPreference) s.findPreference("autostart")).isChecked());
+        assertFalse(checked(s, "autostart"));
         assertFalse(copy.exists());
     }
 
