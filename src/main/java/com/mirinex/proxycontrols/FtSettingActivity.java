@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import unnamed.LogCatBroadcaster;
 
@@ -37,7 +38,7 @@ public class FtSettingActivity extends PreferenceActivity {
             + "/shared_prefs/" + "uidsselect" + ".xml");
     /**
      * These are the XML files backing the SharedPreferences "uidsselect" and "uidsselectCache".
-     * saveftsetting copies the cache file's text over the select file.
+     * saveftsetting copies the cache list's entries into the select list.
      */
     private String cachePrefsPath = (myrootpath
             + "/shared_prefs/" + "uidsselectCache" + ".xml");
@@ -363,10 +364,17 @@ public class FtSettingActivity extends PreferenceActivity {
 
         }
 
-        // Copies the cache XML over the committed list, so the next onCreate and first list open
-        // see this selection.
-        String cachePrefsString = Becall.readfileStr(cachePrefsFile);
-        Becall.writefileStr(selectPrefsFile,cachePrefsString);
+        // Copies the cache list into the committed list through its editor, so the next onCreate
+        // and first list open in this process see this selection too.
+        SharedPreferences.Editor selectEditor = selectPrefs.edit().clear();
+        for (Map.Entry<String, ?> entry : cachePrefs.getAll().entrySet()) {
+            if (entry.getValue() instanceof Boolean) {
+                selectEditor.putBoolean(entry.getKey(), (Boolean) entry.getValue());
+            } else {
+                selectEditor.putString(entry.getKey(), (String) entry.getValue());
+            }
+        }
+        selectEditor.commit();
     }
 
 

@@ -71,6 +71,9 @@ public class FtSettingActivityTest extends Phone {
         press(AlertDialog.BUTTON_NEGATIVE);
         f.findViewById(R.id.restartft).performClick();
         assertEquals("已选择：甲、乙", f.findPreference("selectappout").getSummary());
+        FtSettingActivity again = Robolectric.setupActivity(FtSettingActivity.class);
+        assertEquals("已选择：甲、乙", again.findPreference("selectappout").getSummary());
+        assertTrue(chooseApps(again).isItemChecked(1));
     }
 
     @Test
