@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -231,7 +232,7 @@ public class WebViewActivity extends Activity {
 		public void onClick(View v) {
 			urlStr = new StringBuffer()
 					.append("http://wap.baidu.com/s?word=").append(
-							activity.adressbar.getText().toString()).toString();
+							Uri.encode(activity.adressbar.getText().toString())).toString();
 			webview.loadUrl(urlStr);
 			webview.requestFocus();
 		}

@@ -97,9 +97,9 @@ public class WebViewActivityTest extends Phone {
         web.findViewById(R.id.gourl).performClick();
         assertEquals(1, page().getReloadInvocations());
         address.requestFocus();
-        address.setText("代理");
+        address.setText("代理 a&b#1%");
         web.findViewById(R.id.search).performClick();
-        assertEquals("http://wap.baidu.com/s?word=代理", page().getLastLoadedUrl());
+        assertEquals("http://wap.baidu.com/s?word=%E4%BB%A3%E7%90%86%20a%26b%231%25", page().getLastLoadedUrl());
         page().pushEntryToHistory("http://a.example/");
         page().pushEntryToHistory("http://b.example/");
         web.findViewById(R.id.goback).performClick();
