@@ -58,6 +58,10 @@ public class Becall {
     public static String runsugetmessage(Context con, String cmd) {
         Process one = runsu(cmd);
         String neirong = null;
+        // Without su there is no process and no output.
+        if (one == null) {
+            return neirong;
+        }
         // Read only after runsu has waited for the shell to exit, so this returns whatever output
         // is buffered by then.
         InputStream datain = one.getInputStream();
@@ -110,19 +114,17 @@ public class Becall {
     // 复制目标文件
     public static void copyfile(File toBeCopy, File copyedfile) {
 
-        try {
+        try (InputStream in = new FileInputStream(toBeCopy)) {
             // The whole file is held in one array sized by available(). Any IOException is
             // swallowed and leaves a partial copy or none.
-            InputStream in = new FileInputStream(toBeCopy);
 
             byte[] b = new byte[in.available()];
             in.read(b);
 
-            OutputStream os = new FileOutputStream(copyedfile);
-            os.write(b);
-            os.flush();
-            in.close();
-            os.close();
+            try (OutputStream os = new FileOutputStream(copyedfile)) {
+                os.write(b);
+                os.flush();
+            }
         } catch (IOException e) {
 
         }
@@ -146,8 +148,8 @@ public class Becall {
             File[] childfiles = copyfile.listFiles();
             if (childfiles == null || childfiles.length == 0) {
 
-                // An empty or unlistable directory goes through copyfile instead of mkdirs.
-                Becall.copyfile(copyfile, newfile);
+                // An empty or unlistable directory is made empty at the target.
+                newfile.mkdirs();
             } else {
                 // 文件夹
                 newfile.mkdirs();
@@ -194,41 +196,39 @@ public class Becall {
             todir.mkdirs();
         }
 
-        try {
-            ZipInputStream in = new ZipInputStream(input);//获得压缩文件输入流
+        try (ZipInputStream in = new ZipInputStream(input)) {//获得压缩文件输入流
             ZipEntry entry = in.getNextEntry();//获得下一个文件对象
             // 缓冲byte[]
             byte[] buffer = new byte[1024 * 1024];
 
             // Entry names are appended to the target path as they are.
             while (entry != null) {
-                // Directory entries are created with mkdir, one level only. A file entry whose
-                // parent directory is missing makes createNewFile throw, which silently ends the
-                // whole extraction.
+                // Folders are made with their parents, so archives without folder entries or
+                // with nested paths unpack whole.
                 if (!entry.isDirectory()) {
 
                     File file = new File(targetdirectory + File.separator + entry.getName());
+                    file.getParentFile().mkdirs();
                     file.createNewFile();
 
-                    FileOutputStream out = new FileOutputStream(file);
-                    // read() returns -1 at the end of the current entry, not the end of the
-                    // archive. The 1 MiB buffer is reused for every entry.
-                    int len = 0;
-                    // 读取当前entry字节
-                    while ((len = in.read(buffer)) > 0)
-                        out.write(buffer, 0, len);
-                    //关闭文件流通道
-                    out.close();
+                    try (FileOutputStream out = new FileOutputStream(file)) {
+                        // read() returns -1 at the end of the current entry, not the end of the
+                        // archive. The 1 MiB buffer is reused for every entry.
+                        int len = 0;
+                        // 读取当前entry字节
+                        while ((len = in.read(buffer)) > 0)
+                            out.write(buffer, 0, len);
+                        //关闭文件流通道
+                    }
                 } else {
                     File file = new File(targetdirectory + File.separator + entry.getName());
                     //创建解压文件中的文件夹
-                    file.mkdir();
+                    file.mkdirs();
                 }
                 //获得下一个zip文件对象
                 entry = in.getNextEntry();
             }
             //关闭zip文件输入流
-            in.close();
         } catch (IOException e) {
         }
 
@@ -280,15 +280,13 @@ public class Becall {
         // Every line gains "\n", so a file without a trailing newline comes back with one. An
         // empty file gives "". On IOException, the lines read so far are returned.
         String aaa = "";
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(textFile));
+        try (BufferedReader br = new BufferedReader(new FileReader(textFile))) {
             while (true) {
 
                 String txtline = br.readLine();
                 if (txtline != null) {
                     aaa = aaa + txtline + "\n";
                 } else {
-                    br.close();
                     return aaa;
                 }
 

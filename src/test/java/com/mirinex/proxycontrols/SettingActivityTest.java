@@ -17,10 +17,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 public class SettingActivityTest extends Phone {
     private SettingActivity settings() {
@@ -46,6 +50,13 @@ public class SettingActivityTest extends Phone {
         waitInstalled();
         assertEquals("安装全局代理环境成功！", message());
         assertFalse(old.exists());
+        ByteArrayOutputStream archive = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(archive)) {
+            zip.putNextEntry(new ZipEntry("proxy/www/a/b.html"));
+            zip.putNextEntry(new ZipEntry("proxy/c.html"));
+        }
+        Becall.unZip(new ByteArrayInputStream(archive.toByteArray()), new File(ROOT + "/plain"));
+        assertTrue(new File(ROOT + "/plain/proxy/www/a/b.html").isFile() && new File(ROOT + "/plain/proxy/c.html").isFile());
     }
 
     @Test
