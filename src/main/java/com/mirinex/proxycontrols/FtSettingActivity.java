@@ -19,7 +19,6 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -33,19 +32,8 @@ public class FtSettingActivity extends PreferenceActivity {
     //  防跳脚本路径
     private String ftscriptpath = myrootpath + "/myscripts/ftstart.sh";
 
-    // 应用列表文件路径
-    private String selectPrefsPath = (myrootpath
-            + "/shared_prefs/" + "uidsselect" + ".xml");
-    /**
-     * These are the XML files backing the SharedPreferences "uidsselect" and "uidsselectCache".
-     * saveftsetting copies the cache list's entries into the select list.
-     */
-    private String cachePrefsPath = (myrootpath
-            + "/shared_prefs/" + "uidsselectCache" + ".xml");
     // 防跳脚本文件
     private File ftscriptfile = new File(ftscriptpath);
-    private File selectPrefsFile = new File(selectPrefsPath);
-    private File cachePrefsFile = new File(cachePrefsPath);
 
 
     private CheckBoxPreference defaultbodyscript, wlanout, videoout, httpsout, appout, myftscript;
@@ -356,14 +344,6 @@ public class FtSettingActivity extends PreferenceActivity {
         } else {
             selectappout.setSummary("未选择任何软件");
         }
-        if (!selectPrefsFile.exists()) {
-            try {
-                selectPrefsFile.createNewFile();
-            } catch (IOException e) {
-            }
-
-        }
-
         // Copies the cache list into the committed list through its editor, so the next onCreate
         // and first list open in this process see this selection too.
         SharedPreferences.Editor selectEditor = selectPrefs.edit().clear();
