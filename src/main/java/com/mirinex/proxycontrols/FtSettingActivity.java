@@ -83,7 +83,7 @@ public class FtSettingActivity extends PreferenceActivity {
         /*
       应用列表按钮
      */
-        selectappout = (Preference) findPreference("selectappout");
+        selectappout = findPreference("selectappout");
         /*
       自定义放行脚本
      */
@@ -95,7 +95,7 @@ public class FtSettingActivity extends PreferenceActivity {
         /*
       查看防跳脚本
      */
-        lookftscript = (Preference) findPreference("lookftscript");
+        lookftscript = findPreference("lookftscript");
         /*
       重启放行和防跳按钮
      */
@@ -127,7 +127,7 @@ public class FtSettingActivity extends PreferenceActivity {
 
 
         if (!appnames.equals("")) {
-            selectappout.setSummary(new StringBuffer().append("已选择：").append(appnames).toString());
+            selectappout.setSummary("已选择：" + appnames);
 
         }
 
@@ -204,7 +204,7 @@ public class FtSettingActivity extends PreferenceActivity {
 
             boolean isselect = listPrefs.getBoolean(uid, false);
 
-            if (new Boolean(isselect)) {
+            if (isselect) {
 
                 appnamelist.remove(i);
                 appnamelist.add(0, packagename);
@@ -240,12 +240,12 @@ public class FtSettingActivity extends PreferenceActivity {
     private void saveftsetting() {
 
 
-        String myfile = "";
+        String myftscriptneirong = "";
         String uidoutneirong = "";
         String wlanoutneirong = "";
         String httpsoutneirong = "";
         String videooutneirong = "";
-        String finalypath = "";
+        String defaultbodyneirong = "";
         String appnamesStr = "";
         String neirong2 = (editmyftscript.getText());
 
@@ -262,7 +262,7 @@ public class FtSettingActivity extends PreferenceActivity {
         // The script is assembled in fixed order: default body, custom text, wlan, video, https,
         // then the uid loop.
         if (isdefaultbodyscript) {
-            finalypath = getString(R.string.ftscript);
+            defaultbodyneirong = getString(R.string.ftscript);
         }
         if (iswlanout) {
             wlanoutneirong = getString(R.string.wlanout);
@@ -281,15 +281,10 @@ public class FtSettingActivity extends PreferenceActivity {
             if (!uidsStr.equals("")) {
                 // "-I" inserts each ACCEPT at the top of nat OUTPUT, ahead of existing rules. For
                 // example, uidsStr "10012 10034" yields two rules.
-                uidoutneirong = new StringBuffer().append(
-                        new StringBuffer().append(
-                                "for UID in " + uidsStr
-                        ).toString()
-                ).append("\n" +
+                uidoutneirong = "for UID in " + uidsStr + "\n" +
                         "do" + "\n" +
                         "iptables -t nat -I OUTPUT -m owner --uid-owner $UID -j ACCEPT" + "\n" +
-                        "done" + "\n"
-                ).toString();
+                        "done" + "\n";
 
             }
 
@@ -299,7 +294,7 @@ public class FtSettingActivity extends PreferenceActivity {
             // Empty custom text adds nothing. Otherwise it gets a trailing newline so the next
             // block starts on its own line.
             if (!neirong2.equals("")) {
-                myfile = new StringBuffer().append(neirong2).append("\n").toString();
+                myftscriptneirong = neirong2 + "\n";
             }
 
 
@@ -320,19 +315,10 @@ public class FtSettingActivity extends PreferenceActivity {
         /*
           写入防跳脚本
          */
-        String ftstret = new StringBuffer().append("").append(
-                new StringBuffer().append(
-                        new StringBuffer().append(
-                                new StringBuffer().append(
-                                        new StringBuffer().append(
-                                                finalypath + myfile
-                                        ).toString()
-                                ).append(wlanoutneirong).toString()
-                        ).append(videooutneirong).toString()
-                ).append(httpsoutneirong).toString()
-        ).append(uidoutneirong).toString();
+        String ftscriptneirong = defaultbodyneirong + myftscriptneirong + wlanoutneirong + videooutneirong
+                + httpsoutneirong + uidoutneirong;
         // Overwrites the whole script. Unchecked blocks contribute "", so they are dropped.
-        Becall.writefileStr(ftscriptfile, ftstret);
+        Becall.writefileStr(ftscriptfile, ftscriptneirong);
 
         /*
           保存完更新应用列表选择状态
@@ -340,7 +326,7 @@ public class FtSettingActivity extends PreferenceActivity {
 
         appnamesStr = cachePrefs.getString("appnamesStr", "");
         if (!appnamesStr.equals("")) {
-            selectappout.setSummary(new StringBuffer().append("已选择：").append(appnamesStr).toString());
+            selectappout.setSummary("已选择：" + appnamesStr);
         } else {
             selectappout.setSummary("未选择任何软件");
         }
@@ -436,7 +422,7 @@ public class FtSettingActivity extends PreferenceActivity {
             public void onClick(DialogInterface dialog, int which) {
                 // "\n" ends the command before runsu appends "exit".
                 String iptablemessage = Becall.runsugetmessage(lfc.fta, lookiptablesStr + "\n");
-                Becall.AlertDialog(lfc.fta, "当前iptables规则", iptablemessage, new Boolean(true));
+                Becall.AlertDialog(lfc.fta, "当前iptables规则", iptablemessage, true);
 
             }
 
@@ -458,10 +444,10 @@ public class FtSettingActivity extends PreferenceActivity {
             saveftsetting();
 
 
-            String cmdStr = new StringBuffer().append(fta.ftscriptpath).append("\n").toString();
+            String cmdStr = fta.ftscriptpath + "\n";
             Becall.runsu(cmdStr);
             // Shown without checking the script's result.
-            Becall.AlertDialog(fta, "提示", "新防跳设置已保存并生效", new Boolean(true));
+            Becall.AlertDialog(fta, "提示", "新防跳设置已保存并生效", true);
         }
 
 
@@ -489,26 +475,26 @@ public class FtSettingActivity extends PreferenceActivity {
             String appnames = "";
 
             // 获得所有选中项的id
-            long[] aa = listview.getCheckItemIds();
+            long[] checkedids = listview.getCheckItemIds();
 
             // Clearing first drops apps that were unchecked, along with the old name and uid
             // strings.
             fta.cacheEditor.clear();
             fta.cacheEditor.commit();
 
-            int arrylong = aa.length;
+            int arrylong = checkedids.length;
             if (arrylong > 0) {
                 String names = "";
                 String id = "";
 
                 for (int i = 0; i < arrylong; i++) {
-                    int thisid = Integer.parseInt(String.valueOf(aa[i]));
-                    String str1 = String.valueOf(((String) appnamelist.get(thisid)));
-                    String str2 = String.valueOf((String) uidlist.get(thisid));
-                    fta.cacheEditor.putBoolean(str2, true);
+                    int thisid = (int) checkedids[i];
+                    String appname = (String) appnamelist.get(thisid);
+                    String uid = (String) uidlist.get(thisid);
+                    fta.cacheEditor.putBoolean(uid, true);
 
-                    names = new StringBuffer().append(names).append(str1 + "、").toString();
-                    id = new StringBuffer().append(id).append(str2 + " ").toString();
+                    names = names + appname + "、";
+                    id = id + uid + " ";
 
                 }
 
