@@ -230,9 +230,8 @@ public class WebViewActivity extends Activity {
 		private String urlStr;
 
 		public void onClick(View v) {
-			urlStr = new StringBuffer()
-					.append("http://wap.baidu.com/s?word=").append(
-							Uri.encode(activity.adressbar.getText().toString())).toString();
+			urlStr = "http://wap.baidu.com/s?word="
+					+ Uri.encode(activity.adressbar.getText().toString());
 			webview.loadUrl(urlStr);
 			webview.requestFocus();
 		}
@@ -317,15 +316,7 @@ public class WebViewActivity extends Activity {
 			webview.requestFocus();
 			break;
 		case setting:
-			Class setting1 = null;
-			// A missing settings class is rethrown as an Error rather than caught.
-			try {
-				setting1 = Class
-						.forName("com.mirinex.proxycontrols.WebSettingActivity");
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			Intent intent = new Intent(this, setting1);
+			Intent intent = new Intent(this, WebSettingActivity.class);
 			startActivity(intent);
 			webview.requestFocus();
 			break;
@@ -408,10 +399,9 @@ public class WebViewActivity extends Activity {
 			editor2.commit();
 		}
 
-		AddBookmarkOkListener(EditText paramEditTextTitlea,
-				EditText paramEditTextAddressa) {
-			titleEdit = paramEditTextTitlea;
-			addressEdit = paramEditTextAddressa;
+		AddBookmarkOkListener(EditText titleEdit, EditText addressEdit) {
+			this.titleEdit = titleEdit;
+			this.addressEdit = addressEdit;
 		}
 
 	}
@@ -456,8 +446,8 @@ public class WebViewActivity extends Activity {
 					.get(position));
 		}
 
-		BookmarkItemClickListener(ArrayList paramList) {
-			adresses = paramList;
+		BookmarkItemClickListener(ArrayList adresses) {
+			this.adresses = adresses;
 		}
 	}
 
