@@ -56,15 +56,15 @@ public class Becall {
 
     // 运行su脚本并返回常规流
     public static String runsugetmessage(Context con, String cmd) {
-        Process one = runsu(cmd);
+        Process process = runsu(cmd);
         String neirong = null;
         // Without su there is no process and no output.
-        if (one == null) {
+        if (process == null) {
             return neirong;
         }
         // Read only after runsu has waited for the shell to exit, so this returns whatever output
         // is buffered by then.
-        InputStream datain = one.getInputStream();
+        InputStream datain = process.getInputStream();
         try {
             // A single read, sized by available(). The result is decoded with the platform default
             // charset, and stays null if the read throws.
@@ -279,15 +279,15 @@ public class Becall {
     public static String readfileStr(File textFile) {
         // Every line gains "\n", so a file without a trailing newline comes back with one. An
         // empty file gives "". On IOException, the lines read so far are returned.
-        String aaa = "";
+        String neirong = "";
         try (BufferedReader br = new BufferedReader(new FileReader(textFile))) {
             while (true) {
 
                 String txtline = br.readLine();
                 if (txtline != null) {
-                    aaa = aaa + txtline + "\n";
+                    neirong = neirong + txtline + "\n";
                 } else {
-                    return aaa;
+                    return neirong;
                 }
 
             }
@@ -295,7 +295,7 @@ public class Becall {
 
 
         }
-        return aaa;
+        return neirong;
     }
 
 
