@@ -178,7 +178,7 @@ public class SettingActivity extends PreferenceActivity {
 				// setChecked does not go through the change listener, so this only updates the
 				// checkbox and runs no rm command.
 				clickListener.activity.autostart.setChecked(false);
-				Becall.AlertDialog(clickListener.activity, "提示", "卸载全局代理环境执行完毕", new Boolean(true));
+				Becall.AlertDialog(clickListener.activity, "提示", "卸载全局代理环境执行完毕", true);
 			}
 		}
 
@@ -194,7 +194,7 @@ public class SettingActivity extends PreferenceActivity {
 			// The file name here must match the last part of autostartpath, or the copied script
 			// is not the one removed.
 			String rmcmd = mountStr + "rm /system/etc/init.d/01proxy\n";
-			if (newValue.equals(new Boolean(true))) {// 勾选
+			if ((Boolean) newValue) {// 勾选
 				if (!autostartfile.exists()) {
 					Toast.makeText(activity, "找不到自启脚本文件", Toast.LENGTH_SHORT)
 							.show();
@@ -239,10 +239,10 @@ public class SettingActivity extends PreferenceActivity {
 				items = new ArrayList<String>();
 				paths = new ArrayList<String>();
 
-				final File film = new File(
+				final File mywwwsfile = new File(
 						"/data/data/com.mirinex.proxycontrols/proxy/mywwws");
-				if (film.exists()) {
-					getfilelist(film);
+				if (mywwwsfile.exists()) {
+					getfilelist(mywwwsfile);
 				} else {
 					Toast.makeText(activity, "未找到内置后台文件", Toast.LENGTH_SHORT)
 							.show();
@@ -255,7 +255,7 @@ public class SettingActivity extends PreferenceActivity {
 				// The in button reloads the built-in list from mywwws; the out button reloads
 				// folders from the SD card. Both share one adapter and one list view.
 				inbutton.setOnClickListener(new InSelectClickListener(inbutton,
-						film, filesadapter, fileslistview, outview, inview));
+						mywwwsfile, filesadapter, fileslistview, outview, inview));
 				outbutton.setOnClickListener(new OutSelectClickListener(
 						outbutton, filesadapter, fileslistview, inview, outview));
 				final File outfile = mywwwfile;
@@ -374,8 +374,7 @@ public class SettingActivity extends PreferenceActivity {
 				// directly. Single-choice mode means at most one id.
 				long[] selects = this.listview.getCheckItemIds();
 				if (selects.length > 0) {
-					int selectpos = Integer.parseInt(String
-							.valueOf(selects[0]));
+					int selectpos = (int) selects[0];
 					String selectstr = paths.get(selectpos);
 					File myfile = new File(selectstr);
 					this.clickListener.activity.replacevoid(
@@ -393,7 +392,7 @@ public class SettingActivity extends PreferenceActivity {
 
 		@Override
 		public boolean onPreferenceClick(Preference about) {
-			Becall.AlertDialog(activity, "关于", abouttext, new Boolean(true));
+			Becall.AlertDialog(activity, "关于", abouttext, true);
 			return true;
 		}
 	}
@@ -521,16 +520,16 @@ public class SettingActivity extends PreferenceActivity {
 				if (uninstallfile.exists()) {
 					if (uninstallfile.canExecute()) {
 						Becall.AlertDialog(context, "提示", "安装全局代理环境成功！",
-								new Boolean(true));
+								true);
 					} else {
 						Becall.AlertDialog(context, "提示",
 								"安装全局代理环境失败！\n失败原因：赋予文件权限失败。",
-								new Boolean(true));
+								true);
 					}
 				} else {
 					Becall.AlertDialog(context, "提示",
 							"安装全局代理环境失败！\n失败原因：解压拷贝文件失败。",
-							new Boolean(true));
+							true);
 				}
 			}
 		}
